@@ -20,8 +20,9 @@ public class ScreeningServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/api/screen", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+            boolean ok = token.equals(field(body, "token"));
             String reply = "{\"error\":\"invalid token\"}";
-            if (token.equals(field(body, "token"))) {
+            if (ok) {
                 String[] f = numbers.getOrDefault(field(body, "number"), new String[] {"", "", "0", ""});
                 int complaints = Integer.parseInt(f[2]);
                 int level = complaints >= 10 ? 2 : complaints >= 1 ? 1 : 0;
@@ -30,7 +31,7 @@ public class ScreeningServer {
                         new String[] {"allow", "warn", "block"}[level], f[1], complaints, f[3]);
             }
             byte[] out = reply.getBytes("UTF-8");
-            ex.sendResponseHeaders(reply.startsWith("{\"error") ? 401 : 200, out.length);
+            ex.sendResponseHeaders(ok ? 200 : 401, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
