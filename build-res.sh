@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: puts the classes of the AARs in target/aar on the class path,
-# links their resources with the app's through aapt into target/resources.ap_, compiles R.
+# Run by Maven: AAR classes onto the class path, resources linked by aapt, R compiled.
 set -euo pipefail
 t=target; rm -rf $t/aarx $t/gen; mkdir -p $t/aarx $t/gen $t/classes
 res=(-S src/main/res); pkgs=()

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.provider.Settings
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -35,7 +36,9 @@ class OverlayService : Service() {
         number: String, score: String, cnam: String,
         ftcComplaints: Int, stirShaken: String
     ) {
+        if (!Settings.canDrawOverlays(this)) { stopSelf(); return }
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
+        overlayView?.let { windowManager?.removeView(it) }
 
         overlayView = LayoutInflater.from(this).inflate(R.layout.overlay_call, null)
 
@@ -76,7 +79,8 @@ class OverlayService : Service() {
         windowManager?.addView(overlayView, params)
 
         // Auto-dismiss after 30 seconds
-        Handler(Looper.getMainLooper()).postDelayed({ dismissOverlay() }, 30000)
+        val shown = overlayView
+        Handler(Looper.getMainLooper()).postDelayed({ if (overlayView === shown) dismissOverlay() }, 30000)
     }
 
     private fun dismissOverlay() {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayServiceTest {
@@ -21,6 +21,7 @@ class OverlayServiceTest {
     private val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
 
     private fun show(): Pair<OverlayService, View> {
+        ShadowSettings.setCanDrawOverlays(true)
         val intent = Intent(app, OverlayService::class.java).putExtra("number", "+12025550143")
             .putExtra("score", "HIGH").putExtra("ftc_complaints", 12).putExtra("stir_shaken", "C")
         return Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, 1).get() to
@@ -34,12 +35,17 @@ class OverlayServiceTest {
 
     @Test
     fun cardShowsCallerDetailsOverOtherApps() {
-        val card = show().second
+        val (service, card) = show()
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             (card.layoutParams as WindowManager.LayoutParams).type)
         assertEquals(listOf("HIGH SPAM RISK", "+12025550143", "Unknown caller", "FTC complaints: 12", "STIR/SHAKEN: C"),
             listOf(R.id.tv_score, R.id.tv_number, R.id.tv_cnam, R.id.tv_ftc, R.id.tv_stir)
                 .map { card.findViewById<TextView>(it).text.toString() })
+        service.onStartCommand(null, 0, 2)
+        assertEquals(1, windows.views.size)
+        ShadowSettings.setCanDrawOverlays(false)
+        service.onStartCommand(null, 0, 3)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test

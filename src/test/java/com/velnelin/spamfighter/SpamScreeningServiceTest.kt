@@ -35,7 +35,7 @@ class SpamScreeningServiceTest {
     @After
     fun stop() = server.stop(0)
 
-    /** Saves the settings, binds the service as telecom does, hands it a call, waits for its response. */
+    /** Binds the service as telecom does, hands it a call, waits. */
     private fun screen(token: String, autoBlock: Boolean = false): ParcelableCallResponse {
         app.getSharedPreferences("spamfighter", 0).edit().putString("user_token", token)
             .putBoolean("auto_block_high", autoBlock)
