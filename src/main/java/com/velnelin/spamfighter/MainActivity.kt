@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateStatus() {
-        val roleActive = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        val roleActive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roleManager = getSystemService(RoleManager::class.java)
             roleManager?.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) == true
         } else false
@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
 
         val hasToken = token.isNotEmpty()
         val status = when {
-            android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ->
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ->
                 "Requires Android 10+ for call screening"
             !roleActive -> "Not active — tap Enable to set as default call screener"
             !hasToken -> "Active but no token set — go to Settings"
@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestCallScreeningRole() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roleManager = getSystemService(RoleManager::class.java)
             val intent = roleManager?.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING)
             if (intent != null) startActivityForResult(intent, 1001)
