@@ -4,8 +4,6 @@ import android.content.Intent
 import android.telecom.Call
 import android.telecom.CallScreeningService
 import android.util.Log
-import java.io.InputStreamReader
-import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +35,6 @@ class SpamScreeningService : CallScreeningService() {
             try {
                 val result = screenNumber(server, number, token)
                 val score  = result.optString("score", "LOW")
-                val action = result.optString("recommended_action", "allow")
 
                 withContext(Dispatchers.Main) {
                     when {
